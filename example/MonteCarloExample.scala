@@ -22,14 +22,15 @@ object MonteCarloExample {
     guiNode.onPlacement(dialog, new OperatorDataSourceManager, new OperatorSchemaManager)
     try {
       for (arg <- args.tail) {
-        val (id, value) = arg.span(_ != '=')
+        val id = arg.takeWhile(_ != '=')
+        val value = arg.drop(id.length + 1)
         dialog.setValue(id, dialog.values.get(id) match {
-          case Some(_: Int) => value.drop(1).toInt
+          case Some(_: Int) => value.toInt
           case Some(_: (_, _)) =>
-            val names = value.drop(1).split(",").toSeq
+            val names = value.split(",").toSeq
             names.foreach(name => require(header.contains(name), "No column " + name + " in " + inputPath))
             (names.map(header.indexOf(_)), names)
-          case _ => value.drop(1)
+          case _ => value
         })
       }
     } catch {
