@@ -88,12 +88,10 @@ class MonteCarloGUINode extends SparkDataFrameGUINode[MonteCarloJob] {
     val columnsWithIndicesLogNormal = MonteCarloUtil.getColumnsToKeep(params, MonteCarloUtil.COLUMNS_LOGNORMAL_KEY)
     val columnsWithIndicesPoisson = MonteCarloUtil.getColumnsToKeep(params, MonteCarloUtil.COLUMNS_POISSON_KEY)
 
-    // The schema keeps each input column picked in any of the three lists, in input order.
-    inputSchema.getDefinedColumns.filter { colDef =>
-      columnsWithIndicesGaussian.contains(colDef.columnName) ||
-        columnsWithIndicesLogNormal.contains(colDef.columnName) ||
-        columnsWithIndicesPoisson.contains(colDef.columnName)
-    }
+    // The schema names the double columns that the job writes, grouped by distribution.
+    columnsWithIndicesGaussian.map(column => new ColumnDef(column + "_gaussian", ColumnType.Double)) ++
+      columnsWithIndicesLogNormal.map(column => new ColumnDef(column + "_lognormal", ColumnType.Double)) ++
+      columnsWithIndicesPoisson.map(column => new ColumnDef(column + "_poisson", ColumnType.Double))
   }
 
   // Output to be visualized
@@ -136,7 +134,7 @@ class MonteCarloJob extends SparkDataFrameJob {
     for (column <- columnsWithIndicesGaussian) {
       // Fits use at most 1000 rows drawn without replacement with fixed seed 0, so reruns on the
       // same data give the same fit; smaller columns are used whole.
-      val col_data: Array[Double] = filteredRDD.select(column.toString).rdd.map(row => row.getDouble(0)).takeSample(false, 1000, 0L)
+      val col_data: Array[Double] = filteredRDD.select(column.toString).rdd.map(row => row.getAs[Number](0).doubleValue).takeSample(false, 1000, 0L)
       val mu = breeze.stats.mean(col_data)
       // Gaussian takes a standard deviation, so the variance is square-rooted here, while the
       // summary below reports the variance itself.
@@ -157,7 +155,7 @@ class MonteCarloJob extends SparkDataFrameJob {
 
     for (column <- columnsWithIndicesLogNormal) {
       val col_data: Array[Double] =
-        filteredRDD.select(column.toString).rdd.map(row => row.getDouble(0)).takeSample(false, 1000, 0L)
+        filteredRDD.select(column.toString).rdd.map(row => row.getAs[Number](0).doubleValue).takeSample(false, 1000, 0L)
       // The lognormal fit works on logs, so a zero value yields negative infinity and a negative
       // value yields NaN in mu and sigma.
       val mu = breeze.stats.mean(col_data.map(x => scala.math.log(x)))
@@ -176,7 +174,7 @@ class MonteCarloJob extends SparkDataFrameJob {
 
     for (column <- columnsWithIndicesPoisson) {
       val col_data: Array[Double] =
-        filteredRDD.select(column.toString).rdd.map(row => row.getDouble(0)).takeSample(false, 1000, 0L)
+        filteredRDD.select(column.toString).rdd.map(row => row.getAs[Number](0).doubleValue).takeSample(false, 1000, 0L)
       // The Poisson rate is the sample mean, e.g. sampled values 2, 3, 4 give lambda=3.0.
       val lambda = breeze.stats.mean(col_data)
       // Poisson draws are integers; they are widened to Double so every output cell shares one

@@ -15,7 +15,9 @@ import org.junit.Test
 
 object MonteCarloTest {
   val dir = Files.createTempDirectory("montecarlo")
-  val inputSchema = TabularSchema(Seq("a", "b", "c", "d").map(ColumnDef(_, ColumnType.Double)))
+  // Integer and long columns are numeric too, so the dialog lets them be fitted.
+  val inputSchema = TabularSchema(Seq("a" -> "int", "b" -> "bigint", "c" -> "int", "d" -> "double")
+    .map { case (name, typeName) => ColumnDef(name, ColumnType(typeName)) })
 
   // The dialog as the platform lays it out, with the user's choices set on it.
   def dialog(choices: (String, Any)*): OperatorDialog = {
@@ -61,10 +63,10 @@ class MonteCarloTest {
     assertThrows(classOf[IllegalArgumentException], () => placed.setValue(NUM_SAMPLES_KEY, 0))
   }
 
-  @Test def designTimeSchemaKeepsTheChosenColumnsInInputOrder(): Unit = {
+  @Test def designTimeSchemaNamesTheColumnsTheRunWrites(): Unit = {
     val chosen = dialog(COLUMNS_GAUSSIAN_KEY -> (Seq(2), Seq("c")), COLUMNS_POISSON_KEY -> (Seq(0), Seq("a")))
     val columns = new MonteCarloGUINode().defineOutputSchemaColumns(inputSchema, chosen.toParameters)
-    assertEquals(Seq("a", "c"), columns.map(_.columnName))
+    assertEquals(Seq(ColumnDef("c_gaussian", ColumnType.Double), ColumnDef("a_poisson", ColumnType.Double)), columns)
   }
 
   @Test def runtimeFitsDrawsAndWritesTheSamples(): Unit = {
