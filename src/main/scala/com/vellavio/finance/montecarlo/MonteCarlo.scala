@@ -39,8 +39,7 @@ object MonteCarloUtil {
   def getColumnsToKeep(parameters: OperatorParameters, key: String): Seq[String] = {
     val columnsWithIndices = parameters.getTabularDatasetSelectedColumns(key)
     // Only the selected column names are kept; callers match them against schema column names.
-    val columns = columnsWithIndices._2
-    columns
+    columnsWithIndices._2
   }
 }
 
