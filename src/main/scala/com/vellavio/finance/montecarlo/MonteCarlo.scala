@@ -133,7 +133,7 @@ class MonteCarloJob extends SparkDataFrameJob {
     for (column <- columnsWithIndicesGaussian) {
       // Fits use at most 1000 rows drawn without replacement with fixed seed 0, so reruns on the
       // same data give the same fit; smaller columns are used whole.
-      val col_data: Array[Double] = filteredRDD.select(column.toString).rdd.map(row => row.getAs[Number](0).doubleValue).takeSample(false, 1000, 0L)
+      val col_data: Array[Double] = filteredRDD.select(column).rdd.map(row => row.getAs[Number](0).doubleValue).takeSample(false, 1000, 0L)
       val mu = breeze.stats.mean(col_data)
       // Gaussian takes a standard deviation, so the variance is square-rooted here, while the
       // summary below reports the variance itself.
@@ -142,7 +142,7 @@ class MonteCarloJob extends SparkDataFrameJob {
       val new_draws = new Gaussian(mu, sigma).sample(num_samples).toArray
       // A column name appears once per selection list, so each key is inserted once and keeps its
       // own draws.
-      map_of_draws.getOrElseUpdate(column.toString, new_draws)
+      map_of_draws.getOrElseUpdate(column, new_draws)
         summary_map :+= Seq(column,"Gaussian", "Mean=" + breeze.stats.mean(col_data) +
           ", Variance=" + breeze.stats.variance(col_data))
 
@@ -154,7 +154,7 @@ class MonteCarloJob extends SparkDataFrameJob {
 
     for (column <- columnsWithIndicesLogNormal) {
       val col_data: Array[Double] =
-        filteredRDD.select(column.toString).rdd.map(row => row.getAs[Number](0).doubleValue).takeSample(false, 1000, 0L)
+        filteredRDD.select(column).rdd.map(row => row.getAs[Number](0).doubleValue).takeSample(false, 1000, 0L)
       // The lognormal fit works on logs, so a zero value yields negative infinity and a negative
       // value yields NaN in mu and sigma.
       val mu = breeze.stats.mean(col_data.map(x => scala.math.log(x)))
@@ -162,7 +162,7 @@ class MonteCarloJob extends SparkDataFrameJob {
 
       // Draw from the normal distribution of the logs and map back to the original scale
       val new_draws = new Gaussian(mu, sigma).sample(num_samples).toArray.map(x => scala.math.exp(x))
-      map_of_draws_LogNormal.getOrElseUpdate(column.toString, new_draws)
+      map_of_draws_LogNormal.getOrElseUpdate(column, new_draws)
         summary_map :+= Seq(column,"Lognormal", "Log-mean=" + mu +
           ", Log-variance=" + breeze.stats.variance(col_data.map(x => scala.math.log(x))))
     }
@@ -173,13 +173,13 @@ class MonteCarloJob extends SparkDataFrameJob {
 
     for (column <- columnsWithIndicesPoisson) {
       val col_data: Array[Double] =
-        filteredRDD.select(column.toString).rdd.map(row => row.getAs[Number](0).doubleValue).takeSample(false, 1000, 0L)
+        filteredRDD.select(column).rdd.map(row => row.getAs[Number](0).doubleValue).takeSample(false, 1000, 0L)
       // The Poisson rate is the sample mean, e.g. sampled values 2, 3, 4 give lambda=3.0.
       val lambda = breeze.stats.mean(col_data)
       // Poisson draws are integers; they are widened to Double so every output cell shares one
       // type.
       val new_draws = new Poisson(lambda).sample(num_samples).toArray.map(_.toDouble)
-      map_of_draws_Poisson.getOrElseUpdate(column.toString, new_draws)
+      map_of_draws_Poisson.getOrElseUpdate(column, new_draws)
         summary_map :+= Seq(column,"Poisson", "Lambda=" + breeze.stats.mean(col_data))
     }
 
