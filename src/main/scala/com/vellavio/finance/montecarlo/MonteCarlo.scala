@@ -41,6 +41,14 @@ object MonteCarloUtil {
     // Only the selected column names are kept; callers match them against schema column names.
     columnsWithIndices._2
   }
+
+  // The job writes one double column per fitted column, grouped by distribution in this order.
+  def getOutputColumns(columnsWithIndicesGaussian: Seq[String], columnsWithIndicesLogNormal: Seq[String],
+                       columnsWithIndicesPoisson: Seq[String]): Seq[ColumnDef] = {
+    columnsWithIndicesGaussian.map(column => new ColumnDef(column + "_gaussian", ColumnType.Double)) ++
+      columnsWithIndicesLogNormal.map(column => new ColumnDef(column + "_lognormal", ColumnType.Double)) ++
+      columnsWithIndicesPoisson.map(column => new ColumnDef(column + "_poisson", ColumnType.Double))
+  }
 }
 
 class MonteCarloGUINode extends SparkDataFrameGUINode[MonteCarloJob] {
@@ -87,10 +95,8 @@ class MonteCarloGUINode extends SparkDataFrameGUINode[MonteCarloJob] {
     val columnsWithIndicesLogNormal = MonteCarloUtil.getColumnsToKeep(params, MonteCarloUtil.COLUMNS_LOGNORMAL_KEY)
     val columnsWithIndicesPoisson = MonteCarloUtil.getColumnsToKeep(params, MonteCarloUtil.COLUMNS_POISSON_KEY)
 
-    // The schema names the double columns that the job writes, grouped by distribution.
-    columnsWithIndicesGaussian.map(column => new ColumnDef(column + "_gaussian", ColumnType.Double)) ++
-      columnsWithIndicesLogNormal.map(column => new ColumnDef(column + "_lognormal", ColumnType.Double)) ++
-      columnsWithIndicesPoisson.map(column => new ColumnDef(column + "_poisson", ColumnType.Double))
+    // The schema names the double columns that the job writes.
+    MonteCarloUtil.getOutputColumns(columnsWithIndicesGaussian, columnsWithIndicesLogNormal, columnsWithIndicesPoisson)
   }
 
   // Output to be visualized
@@ -209,9 +215,8 @@ class MonteCarloJob extends SparkDataFrameJob {
     val df_rdd_inter = for (row <- Range(0, num_samples)) yield Row.fromSeq(df_rdd(row))
 
     // Output schema: one double column per fitted input column
-    val tab_schema = TabularSchema(columnsWithIndicesGaussian.map(column => new ColumnDef(column + "_gaussian", ColumnType.Double)) ++
-      columnsWithIndicesLogNormal.map(column => new ColumnDef(column + "_lognormal", ColumnType.Double)) ++
-      columnsWithIndicesPoisson.map(column => new ColumnDef(column + "_poisson", ColumnType.Double)))
+    val tab_schema = TabularSchema(MonteCarloUtil.getOutputColumns(columnsWithIndicesGaussian, columnsWithIndicesLogNormal,
+      columnsWithIndicesPoisson))
 
     // All draws are built on the driver and then parallelized, so driver memory grows with samples
     // times columns.
